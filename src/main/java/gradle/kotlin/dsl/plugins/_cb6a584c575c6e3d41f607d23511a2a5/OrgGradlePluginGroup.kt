@@ -1,0 +1,11 @@
+package gradle.kotlin.dsl.plugins._cb6a584c575c6e3d41f607d23511a2a5
+
+import org.gradle.api.Generated
+import org.gradle.plugin.use.PluginDependenciesSpec
+
+/**
+ * A group of plugins that can be applied using the
+ * [id("org.gradle") version "..."][org.gradle.plugin.use.PluginDependenciesSpec.id] syntax.
+ */
+@Generated
+class OrgGradlePluginGroup internal constructor(internal val plugins: PluginDependenciesSpec)
