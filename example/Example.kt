@@ -32,15 +32,17 @@ class Host(private val project: Project) : Project by project {
 		(if (recursive) project.allprojects else setOf(project)).mapNotNull { it.tasks.findByName(name) }.toSet()
 }
 
-// Runs each task as Gradle does, once: what it depends on, its actions, then its finalizers
+// Runs each task as Gradle does, once: what it depends on, its actions, then its finalizers, each
+// after those of its mustRunAfter tasks that are among the same finalizers
 fun runTasks(project: Project, vararg names: String) {
 	val done = mutableSetOf<Task>()
-	fun run(task: Task) {
+	fun run(task: Task, finalizers: Set<Task> = setOf()) {
 		if (!done.add(task)) return
+		task.mustRunAfter.getDependencies(task).filter { it in finalizers }.forEach { run(it, finalizers) }
 		task.taskDependencies.getDependencies(task).forEach(::run)
 		println("> Task ${task.path}")
 		task.actions.forEach { it.execute(task) }
-		task.finalizedBy.getDependencies(task).forEach(::run)
+		task.finalizedBy.getDependencies(task).let { all -> all.forEach { run(it, all) } }
 	}
 	names.forEach { run(project.tasks.getByName(it)) }
 }

@@ -19,11 +19,11 @@ open class Publish_gradle(target: Project, val implicitReceiver: Project) : Prec
 		plugins { id("org.gradle.java") }
 	}
 
-	// `git describe --tags` output with the "g" marker dropped from the hash suffix
+	// `git describe --tags --long` output with the "g" marker dropped from the hash suffix
 	val gitDescribe: String get() {
 		val stdout = ByteArrayOutputStream()
 		implicitReceiver.rootProject.exec {
-			commandLine("git", "describe", "--tags")
+			commandLine("git", "describe", "--tags", "--long")
 			standardOutput = stdout
 		}
 		// For example, "v1.2-5-gabc123" becomes "v1.2-5-abc123".
@@ -40,8 +40,6 @@ open class Publish_gradle(target: Project, val implicitReceiver: Project) : Prec
 			// Drops the hash, so "v1.2-5-abc123" gives "v1.2-5".
 			val version = gitDescribe.substringBeforeLast('-')
 
-			// Fails with NumberFormatException when HEAD sits exactly on a tag, since the output
-			// then has no count.
 			val commits = version.substringAfterLast('-').toInt()
 
 			// "v1.2-5" becomes "v1.2-6", the count once this commit exists.
@@ -79,6 +77,7 @@ open class Publish_gradle(target: Project, val implicitReceiver: Project) : Prec
 			}
 			register("commit&pushMary") {
 				group = "kx"
+				mustRunAfter(implicitReceiver.getTasksByName("publish", true))
 				doLast {
 					val dir = file("${implicitReceiver.rootDir}/../mary")
 

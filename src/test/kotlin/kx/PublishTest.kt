@@ -39,9 +39,12 @@ class PublishTest {
 	@Test
 	fun commitPushCommitsAllWithTheNextVersion() {
 		val remote = repo(dir)
-		dir.git("commit", "-q", "--allow-empty", "-m", "b")
+		val project = publishing(dir)
+		File(dir, "tagged").writeText("tagged")
+		runTasks(project, "commit&push")
+		assertEquals("v1.2-1", remote.git("log", "-1", "--format=%s"))
 		File(dir, "new").writeText("new")
-		runTasks(publishing(dir), "commit&push")
+		runTasks(project, "commit&push")
 		assertEquals("v1.2-2", remote.git("log", "-1", "--format=%s"))
 		assertEquals("new", remote.git("show", "HEAD:new"))
 	}
@@ -53,14 +56,14 @@ class PublishTest {
 		File(dir, "new").writeText("new")
 		val mary = File(top, "mary")
 		val maryRemote = repo(mary)
-		File(mary, "lib.jar").writeText("lib")
 		val project = publishing(dir)
 		val lib = ProjectBuilder.builder().withParent(project).withName("lib").build()
 		var published = ""
-		lib.tasks.register("publish") { doLast { published = "${lib.version}" } }
+		lib.tasks.register("publish") { doLast { published = "${lib.version}"; File(mary, "lib.jar").writeText("lib") } }
 		runTasks(project, "publishSnapshot")
 		val version = "v1.2-2-" + dir.git("rev-parse", "--short", "HEAD")
 		assertEquals(version, published)
 		assertEquals("root project 'root' :arrow_up:\nsnapshot $version", maryRemote.git("log", "-1", "--format=%B"))
+		assertEquals("lib", maryRemote.git("show", "HEAD:lib.jar"))
 	}
 }
