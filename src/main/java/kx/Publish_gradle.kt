@@ -30,7 +30,7 @@ open class Publish_gradle(target: Project, val implicitReceiver: Project) : Prec
 		return stdout.toString().trim().replace("""-g([a-z0-9]+)$""".toRegex(), "-$1")
 	}
 
-    val result: TaskContainer = Unit.run {
+    val result: TaskContainer = run {
 		// Commits everything with the described version, its commit count bumped by one, and pushes
 		fun commitPush() {
 			implicitReceiver.rootProject.exec {
